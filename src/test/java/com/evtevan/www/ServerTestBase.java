@@ -3,8 +3,13 @@ package com.evtevan.www;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -25,15 +30,11 @@ public abstract class ServerTestBase {
 	@Before
 	public void startServer() throws Exception {
 		seed = ApiServer.loadSeed();
-		customizeSeed();
 		server = new ApiServer(seed);
 		int port = server.start(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
 		app = (Data) RuntimeEnvironment.getApplication();
-	}
-
-	protected void customizeSeed() throws Exception {
 	}
 
 	@After
@@ -46,7 +47,7 @@ public abstract class ServerTestBase {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -68,6 +69,23 @@ public abstract class ServerTestBase {
 				.putInt("expired", (int) (System.currentTimeMillis() / 1000 + 3600)).putString("display_name", name)
 				.putString("pass_word", password).commit();
 		app.setToken(token);
+	}
+
+	/* A finger dragging the list down from its top, or up from its last row, then letting go; waits for the refresh. */
+	protected static void pull(PullToRefreshListView list, boolean down) {
+		if (!down) {
+			list.getRefreshableView().setSelection(list.getRefreshableView().getCount() - 2);
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		}
+		float x = list.getWidth() / 2f, y = list.getHeight() / 2f, direction = down ? 1 : -1;
+		long time = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int step = 20; step <= 400; step += 4) {
+			list.dispatchTouchEvent(MotionEvent.obtain(time, time + step, MotionEvent.ACTION_MOVE, x, y + direction * step, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(time, time + 500, MotionEvent.ACTION_UP, x, y + direction * 400, 0));
+		assertTrue("the pull starts a refresh", list.isRefreshing());
+		waitFor("the refresh", () -> !list.isRefreshing());
 	}
 
 	protected static boolean shown(View view) {
