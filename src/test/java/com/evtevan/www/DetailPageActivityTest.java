@@ -32,6 +32,7 @@ public class DetailPageActivityTest extends ServerTestBase {
 	private void open(Intent intent) {
 		page = Robolectric.buildActivity(DetailPageActivity.class, intent).setup().get();
 		slots = page.findViewById(R.id.dp_listview);
+		settle();
 		waitFor("details and slots", () -> text(R.id.dp_title).length() > 0 && slots.getChildCount() > 0);
 	}
 
@@ -57,7 +58,7 @@ public class DetailPageActivityTest extends ServerTestBase {
 	public void tappingAnEventShowsItsDetailsAndTimeSlots() {
 		MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class).setup().get();
 		ListView rows = ((PullToRefreshListView) main.findViewById(R.id.mainlist)).getRefreshableView();
-		waitFor("event list", () -> rows.getAdapter() != null);
+		settle();
 		rows.performItemClick(null, 1, 0);
 		open(next(main, DetailPageActivity.class));
 		assertEquals("新年非遗市集", text(R.id.dp_title));

@@ -35,6 +35,11 @@ public class MainPageActivityTest extends ServerTestBase {
 		rows = ((PullToRefreshListView) page.findViewById(R.id.mainlist)).getRefreshableView();
 	}
 
+	private void openAndSettle() {
+		open();
+		settle();
+	}
+
 	private TextView rowText(int position, int id) {
 		return (TextView) rows.getAdapter().getView(position + 1, null, rows).findViewById(id);
 	}
@@ -46,7 +51,7 @@ public class MainPageActivityTest extends ServerTestBase {
 			assertTrue(shown(page.findViewById(R.id.main_page_waitbar)));
 			assertTrue(shown(page.findViewById(R.id.main_page_empty)));
 		}
-		waitFor("first page", () -> rows.getAdapter() != null && rows.getAdapter().getCount() > 2);
+		settle();
 		assertEquals(10 + 2, rows.getAdapter().getCount());
 		assertFalse(shown(page.findViewById(R.id.main_page_waitbar)));
 		assertEquals("新年非遗市集", rowText(0, R.id.maincontenttitle).getText().toString());
@@ -62,7 +67,7 @@ public class MainPageActivityTest extends ServerTestBase {
 	@Test
 	public void offersNewerVersionWithCancelWhenNotForced() throws Exception {
 		seed.getJSONObject("version").put("last_version", "1.1");
-		open();
+		openAndSettle();
 		waitFor("upgrade dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shown(dialog.getButton(DialogInterface.BUTTON_NEGATIVE)));
@@ -76,7 +81,7 @@ public class MainPageActivityTest extends ServerTestBase {
 	@Test
 	public void forcedUpdateHasNoCancel() throws Exception {
 		seed.getJSONObject("version").put("last_version", "1.0.1").put("force_update", 0);
-		open();
+		openAndSettle();
 		waitFor("upgrade dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertFalse(shown(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE)));
 	}
@@ -98,7 +103,7 @@ public class MainPageActivityTest extends ServerTestBase {
 
 	@Test
 	public void cityAndKindFiltersReloadTheList() {
-		open();
+		openAndSettle();
 		ListView cities = popup(R.id.spinner_City);
 		assertEquals("全部 北京 上海 广州", items(cities));
 		cities.performItemClick(null, 2, 0);
@@ -113,19 +118,19 @@ public class MainPageActivityTest extends ServerTestBase {
 
 	@Test
 	public void dictionariesAreDownloadedAgainOnlyWhenTheServersAreNewer() throws Exception {
-		open();
+		openAndSettle();
 		assertEquals(4, popup(R.id.spinner_City).getAdapter().getCount());
 		seed.getJSONArray("location").put(new JSONObject().put("id", 4).put("index", 0).put("value", "深圳"));
-		open();
+		openAndSettle();
 		assertEquals("全部 北京 上海 广州", items(popup(R.id.spinner_City)));
 		seed.getJSONObject("update_time").put("location", "2026-12-01 09:00:00");
-		open();
+		openAndSettle();
 		assertEquals("全部 深圳 北京 上海 广州", items(popup(R.id.spinner_City)));
 	}
 
 	@Test
 	public void pullDownRefreshesOnlyNewsAndPullUpLoadsNextPages() throws Exception {
-		open();
+		openAndSettle();
 		PullToRefreshListView list = page.findViewById(R.id.mainlist);
 		waitFor("first page", () -> rows.getAdapter() != null);
 		pull(list, true);
@@ -143,13 +148,13 @@ public class MainPageActivityTest extends ServerTestBase {
 
 	@Test
 	public void mineButtonLeadsToLoginOrToReservations() throws Exception {
-		open();
+		openAndSettle();
 		ImageView mine = page.findViewById(R.id.mineimgview);
 		assertEquals(R.drawable.mine, shadowOf(mine.getDrawable()).getCreatedFromResId());
 		page.findViewById(R.id.minebutton).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
 		loginAs("wenhua", "123456");
-		open();
+		openAndSettle();
 		assertEquals(R.drawable.mineok, shadowOf(((ImageView) page.findViewById(R.id.mineimgview)).getDrawable()).getCreatedFromResId());
 		page.findViewById(R.id.minebutton).performClick();
 		assertEquals(MyOrderActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());

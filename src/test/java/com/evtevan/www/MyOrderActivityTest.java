@@ -2,6 +2,7 @@ package com.evtevan.www;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,6 +13,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,13 +40,17 @@ public class MyOrderActivityTest extends ServerTestBase {
 		page = Robolectric.buildActivity(MyOrderActivity.class).setup().get();
 		list = page.findViewById(R.id.orderlist);
 		rows = list.getRefreshableView();
+		settle();
 	}
 
-	/* Picks a status in the spinner and waits for its list, which has rows reservations. */
+	/* Picks a status in the spinner and waits for its list, which has rowCount reservations. */
 	private void tab(int status, int rowCount) {
 		((Spinner) page.findViewById(R.id.spinner_Type)).setSelection(status);
-		waitFor("reservations of tab " + status, () -> rows.getAdapter() != null && rows.getAdapter().getCount() == rowCount + 2
-				&& (rowCount != 1 || text(row(0), R.id.myord_title).equals(TITLES[status])));
+		BooleanSupplier listed = () -> rows.getAdapter() != null && rows.getAdapter().getCount() == rowCount + 2
+				&& (rowCount != 1 || text(row(0), R.id.myord_title).equals(TITLES[status]));
+		waitFor("reservations of tab " + status, listed);
+		settle();
+		assertTrue(listed.getAsBoolean());
 	}
 
 	private View row(int position) {

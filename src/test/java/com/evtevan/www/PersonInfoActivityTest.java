@@ -33,7 +33,7 @@ public class PersonInfoActivityTest extends ServerTestBase {
 
 	private void open() {
 		page = Robolectric.buildActivity(PersonInfoActivity.class).setup().get();
-		waitFor("user info", () -> text(R.id.pi_phoneTxt).length() > 0);
+		settle();
 	}
 
 	private String text(int id) {

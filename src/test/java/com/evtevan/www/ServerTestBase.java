@@ -56,6 +56,12 @@ public abstract class ServerTestBase {
 		}
 	}
 
+	/* Waits until no request of the app is under way and the main looper has nothing left to run. */
+	protected static void settle() {
+		waitFor("the app's requests", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof SendJSONThread)
+				&& ShadowLooper.shadowMainLooper().isIdle());
+	}
+
 	protected static void waitForToast(String text) {
 		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
