@@ -14,6 +14,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -102,6 +103,11 @@ public class DetailPageActivityTest extends ServerTestBase {
 		waitForToast("预约成功！");
 		waitFor("slots reloaded", () -> slot(0, R.id.dp_peopleLeft).getText().toString().equals("剩余名额：19"));
 		assertFalse(shown(slot(0, R.id.detail_itemorderbutton)));
+		MyOrderActivity mine = Robolectric.buildActivity(MyOrderActivity.class).setup().get();
+		((Spinner) mine.findViewById(R.id.spinner_Type)).setSelection(2);
+		ListView joined = ((PullToRefreshListView) mine.findViewById(R.id.orderlist)).getRefreshableView();
+		waitFor("the reservation under 已报名", () -> joined.getAdapter() != null && joined.getAdapter().getCount() == 2 + 2);
+		assertEquals("新年非遗市集", ((TextView) joined.getAdapter().getView(1, null, joined).findViewById(R.id.myord_title)).getText().toString());
 	}
 
 	@Test
