@@ -113,7 +113,7 @@ public class ApiServer {
 			JSONObject sent = new JSONObject(request);
 			String action = sent.optString("action");
 			reply.put("action", action);
-			JSONObject data = sent.optJSONObject("data") != null ? sent.optJSONObject("data") : new JSONObject();
+			JSONObject data = sent.has("data") ? sent.getJSONObject("data") : new JSONObject();
 			String token = sent.optString("token", null);
 			JSONObject user = null;
 			if (token != null || TOKEN_ACTIONS.contains(action)) {
@@ -215,11 +215,12 @@ public class ApiServer {
 			for (JSONObject scene : iterate(project(data.optString("project_id")).getJSONArray("scenes"))) {
 				long start = scene.getLong("start");
 				long hoursLeft = (start - System.currentTimeMillis()) / HOUR;
-				boolean canJoin = start > System.currentTimeMillis() && scene.getInt("places") > 0
+				boolean upcoming = start > System.currentTimeMillis();
+				boolean canJoin = upcoming && scene.getInt("places") > 0
 						&& (user == null || reservationOf(user, scene.getLong("id")) == null);
 				sceneList.put(new JSONObject().put("sceneId", scene.getLong("id")).put("startTime", time(start))
 						.put("endTime", time(scene.getLong("end"))).put("canJoin", canJoin ? 1 : 0)
-						.put("timeLeft", start > System.currentTimeMillis() ? "距开始" + hoursLeft / 24 + "天" + hoursLeft % 24 + "小时" : "已开始")
+						.put("timeLeft", upcoming ? "距开始" + hoursLeft / 24 + "天" + hoursLeft % 24 + "小时" : "已开始")
 						.put("reservationLeft", "剩余名额：" + scene.getInt("places")).put("buttonName", canJoin ? "预约" : ""));
 			}
 			return out.put("scene_list", sceneList);
@@ -288,7 +289,8 @@ public class ApiServer {
 			}
 			for (String key : new String[] {"display_name", "real_name", "email", "address"}) {
 				if (data.has(key)) {
-					if (key.equals("display_name") && userNamed(data.getString(key)) != null && userNamed(data.getString(key)) != user) {
+					JSONObject holder = key.equals("display_name") ? userNamed(data.getString(key)) : null;
+					if (holder != null && holder != user) {
 						throw new Refusal("该用户名已被使用");
 					}
 					user.put(key, data.getString(key));
