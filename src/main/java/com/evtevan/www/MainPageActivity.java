@@ -343,7 +343,7 @@ public class MainPageActivity extends Activity{
 			e.printStackTrace();
 		}
 	    bubble_sort(indexArray,keyArray,list);
-	    for(int i=0;i<data.length();i++){
+	    for(int i=0;i<keyArray.size();i++){
 	        ContentValues cv1 = new ContentValues();
 	        cv1.put("key", keyArray.elementAt(i));
 	        cv1.put("value", list.get(i));
@@ -605,6 +605,8 @@ public class MainPageActivity extends Activity{
 					    MainPage_waitbar.setVisibility(View.VISIBLE);
 					}
 					else{
+						// the download failed: forget its time so that the next start downloads it again
+						getSharedPreferences("lap_update_time", MODE_PRIVATE).edit().remove("location").commit();
 						city_value = get_city_kind_data("city_value");
 						city_adapter = new ArrayAdapter<String>(MainPageActivity.this,R.layout.myspinner,city_value);
 						citylv.setAdapter(city_adapter);
@@ -639,6 +641,7 @@ public class MainPageActivity extends Activity{
 						MainPage_waitbar.setVisibility(View.VISIBLE);
 					}
 					else{
+						getSharedPreferences("lap_update_time", MODE_PRIVATE).edit().remove("activity_type").commit();
 						kind_value = get_city_kind_data("kind_value");
 						kind_adapter = new ArrayAdapter<String>(MainPageActivity.this,R.layout.myspinner,kind_value);
 						kindlv.setAdapter(kind_adapter);
@@ -918,12 +921,12 @@ public class MainPageActivity extends Activity{
 			
 			if (parent == citylv) {
 				hide_city_value = hide_city_valueArray.elementAt(position);
-			    cityButton.setText(city_value.get(position));
+			    cityButton.setText(city_adapter.getItem(position));
 			    cityPopWin.dismiss();
 			}
 			else if(parent == kindlv){
 				hide_kind_value = hide_kind_valueArray.elementAt(position);
-				kindButton.setText(kind_value.get(position));
+				kindButton.setText(kind_adapter.getItem(position));
 				kindPopWin.dismiss();
 			}
 			page_index = 1;

@@ -129,6 +129,22 @@ public class MainPageActivityTest extends ServerTestBase {
 	}
 
 	@Test
+	public void failedDictionaryDownloadIsTriedAgainAndKeepsTheCachedOne() throws Exception {
+		Object cities = seed.remove("location");
+		openAndSettle();
+		seed.put("location", cities);
+		openAndSettle();
+		assertEquals("全部 北京 上海 广州", items(popup(R.id.spinner_City)));
+		seed.getJSONObject("update_time").put("location", "2026-12-01 09:00:00");
+		seed.remove("location");
+		openAndSettle();
+		ListView list = popup(R.id.spinner_City);
+		assertEquals("全部 北京 上海 广州", items(list));
+		list.performItemClick(null, 2, 0);
+		assertEquals("上海", ((Button) page.findViewById(R.id.spinner_City)).getText().toString());
+	}
+
+	@Test
 	public void pullDownRefreshesOnlyNewsAndPullUpLoadsNextPages() throws Exception {
 		openAndSettle();
 		PullToRefreshListView list = page.findViewById(R.id.mainlist);
