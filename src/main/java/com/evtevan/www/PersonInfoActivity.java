@@ -108,6 +108,9 @@ import org.json.JSONObject;
 				success = analyseJSON.getIfSuccess(sendandres.getResObj(),"modify_user_info");
 				if (success == 0){
 					Toast.makeText(PersonInfoActivity.this, "修改成功！", Toast.LENGTH_SHORT).show();
+					if (sendandres.getSendObj().has("new_password")){// the automatic login after a token expires uses the new password
+						getSharedPreferences("token_time", Context.MODE_PRIVATE).edit().putString("pass_word", sendandres.getSendObj().optString("new_password")).commit();
+					}
 					getData();
 				}else if(success==-2){
 					reLoading(sendandres,msg.what);
@@ -191,6 +194,19 @@ import org.json.JSONObject;
     			  sendandres.getSendObj(),
     			  sendandres.getAction(),
     			  what).start();
+	}
+	/* OK with a field left wrong keeps the dialog open by setting its showing flag false; once AlertDialog's own
+	 * dismiss after OK has passed, the flag is set back, so that Cancel closes the dialog. */
+	private void showAgainLater(final DialogInterface dialog, final Field field) {
+		if (field != null) mHandler.post(new Runnable() {
+			public void run() {
+				try {
+					field.set(dialog, true);
+				} catch (IllegalAccessException e) {
+					e.printStackTrace();
+				}
+			}
+		});
 	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -306,7 +322,7 @@ import org.json.JSONObject;
 							    	    			  MODIFY_RETURN,
 							    	    			  null,
 							    	    			  null,-1).start();
-									try {
+									if (field != null) try {
 										field.set(dialog, true);
 									} catch (IllegalArgumentException e) {
 										e.printStackTrace();
@@ -317,13 +333,14 @@ import org.json.JSONObject;
 								} else {
 									Toast.makeText(PersonInfoActivity.this, "请完整填写！",
 											Toast.LENGTH_SHORT).show();
-									try {
+									if (field != null) try {
 										field.set(dialog, false);
 									} catch (IllegalArgumentException e) {
 										e.printStackTrace();
 									} catch (IllegalAccessException e) {
 										e.printStackTrace();
 									}
+									showAgainLater(dialog, field);
 									dialog.dismiss();									
 								}
 							}
@@ -368,7 +385,7 @@ import org.json.JSONObject;
 							    	    			  MODIFY_RETURN,
 							    	    			  null,
 							    	    			  null,-1).start();
-									try {
+									if (field != null) try {
 										field.set(dialog, true);
 									} catch (IllegalArgumentException e) {
 										e.printStackTrace();
@@ -379,13 +396,14 @@ import org.json.JSONObject;
 								} else {
 									Toast.makeText(PersonInfoActivity.this, "请完整填写！",
 											Toast.LENGTH_SHORT).show();
-									try {
+									if (field != null) try {
 										field.set(dialog, false);
 									} catch (IllegalArgumentException e) {
 										e.printStackTrace();
 									} catch (IllegalAccessException e) {
 										e.printStackTrace();
 									}
+									showAgainLater(dialog, field);
 									dialog.dismiss();									
 								}
 							}
@@ -437,7 +455,7 @@ import org.json.JSONObject;
 								    	    			  MODIFY_RETURN,
 								    	    			  null,
 								    	    			  null,-1).start();
-										try {
+										if (field != null) try {
 											field.set(dialog, true);
 										} catch (IllegalArgumentException e) {
 											e.printStackTrace();
@@ -448,25 +466,27 @@ import org.json.JSONObject;
 									}else{
 										Toast.makeText(PersonInfoActivity.this, "请核对新密码！",
 												Toast.LENGTH_SHORT).show();
-										try {
+										if (field != null) try {
 											field.set(dialog, false);
 										} catch (IllegalArgumentException e) {
 											e.printStackTrace();
 										} catch (IllegalAccessException e) {
 											e.printStackTrace();
 										}
+										showAgainLater(dialog, field);
 										dialog.dismiss();
 									}
 								} else {
 									Toast.makeText(PersonInfoActivity.this, "请完整填写！",
 											Toast.LENGTH_SHORT).show();
-									try {
+									if (field != null) try {
 										field.set(dialog, false);
 									} catch (IllegalArgumentException e) {
 										e.printStackTrace();
 									} catch (IllegalAccessException e) {
 										e.printStackTrace();
 									}
+									showAgainLater(dialog, field);
 									dialog.dismiss();
 								}
 							}
@@ -506,13 +526,14 @@ import org.json.JSONObject;
 											.matches("[1][358]\\d{9}")) {
 										Toast.makeText(PersonInfoActivity.this,
 												"请输入正确号码", Toast.LENGTH_SHORT).show();
-										try {
+										if (field != null) try {
 											field.set(dialog, false);
 										} catch (IllegalArgumentException e) {
 											e.printStackTrace();
 										} catch (IllegalAccessException e) {
 											e.printStackTrace();
 										}
+										showAgainLater(dialog, field);
 									} else {
 										new_mobile = phoneEdit.getText().toString();
 										String verify_code = veri_codeEdit.getText().toString();
@@ -531,7 +552,7 @@ import org.json.JSONObject;
 										    			  MODIFY_PHONE_RETURN,
 										    			  null,
 										    			  null,-1).start();
-										try {
+										if (field != null) try {
 											field.set(dialog, true);
 										} catch (IllegalArgumentException e) {
 											e.printStackTrace();
@@ -542,13 +563,14 @@ import org.json.JSONObject;
 								} else {
 									Toast.makeText(PersonInfoActivity.this, "请完整填写！",
 											Toast.LENGTH_SHORT).show();
-									try {
+									if (field != null) try {
 										field.set(dialog, false);
 									} catch (IllegalArgumentException e) {
 										e.printStackTrace();
 									} catch (IllegalAccessException e) {
 										e.printStackTrace();
 									}
+									showAgainLater(dialog, field);
 								}
 								dialog.dismiss();
 							}
@@ -594,7 +616,7 @@ import org.json.JSONObject;
 							    	    			  MODIFY_RETURN,
 							    	    			  null,
 							    	    			  null,-1).start();
-									try {
+									if (field != null) try {
 										field.set(dialog, true);
 									} catch (IllegalArgumentException e) {
 										e.printStackTrace();
@@ -605,13 +627,14 @@ import org.json.JSONObject;
 								} else {
 									Toast.makeText(PersonInfoActivity.this, "请完整填写！",
 											Toast.LENGTH_SHORT).show();
-									try {
+									if (field != null) try {
 										field.set(dialog, false);
 									} catch (IllegalArgumentException e) {
 										e.printStackTrace();
 									} catch (IllegalAccessException e) {
 										e.printStackTrace();
 									}
+									showAgainLater(dialog, field);
 									dialog.dismiss();									
 								}
 							}
@@ -658,7 +681,7 @@ import org.json.JSONObject;
 							    	    			  MODIFY_RETURN,
 							    	    			  null,
 							    	    			  null,-1).start();
-									try {
+									if (field != null) try {
 										field.set(dialog, true);
 									} catch (IllegalArgumentException e) {
 										e.printStackTrace();
@@ -669,13 +692,14 @@ import org.json.JSONObject;
 								} else {
 									Toast.makeText(PersonInfoActivity.this, "请完整填写！",
 											Toast.LENGTH_SHORT).show();
-									try {
+									if (field != null) try {
 										field.set(dialog, false);
 									} catch (IllegalArgumentException e) {
 										e.printStackTrace();
 									} catch (IllegalAccessException e) {
 										e.printStackTrace();
 									}
+									showAgainLater(dialog, field);
 									dialog.dismiss();									
 								}
 							}

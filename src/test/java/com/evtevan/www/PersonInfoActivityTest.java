@@ -1,7 +1,9 @@
 package com.evtevan.www;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -58,6 +60,11 @@ public class PersonInfoActivityTest extends ServerTestBase {
 		assertEquals("王明", text(R.id.pi_realnameTxt));
 		edit(R.id.pi_realnamebu, new int[] {R.id.modify_realNameEdit}, "");
 		waitForToast("请完整填写！");
+		settle();
+		assertTrue(dialog.isShowing());
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		settle();
+		assertFalse(dialog.isShowing());
 		int[][] dialogs = {{R.id.pi_usernamebu, R.id.modify_userNameEdit, R.id.pi_usernameTxt},
 				{R.id.pi_realnamebu, R.id.modify_realNameEdit, R.id.pi_realnameTxt},
 				{R.id.pi_emailbu, R.id.modify_emailEdit, R.id.pi_emailTxt}, {R.id.pi_addressbu, R.id.modify_addressEdit, R.id.pi_addressTxt}};
@@ -84,6 +91,9 @@ public class PersonInfoActivityTest extends ServerTestBase {
 		edit(R.id.pi_passwordbu, fields, "bad", "abcdef", "abcdef");
 		waitForToast("原密码错误");
 		edit(R.id.pi_passwordbu, fields, "123456", "abcdef", "abcdef");
+		waitForToast("修改成功！");
+		app.setToken("expired-token");
+		edit(R.id.pi_addressbu, new int[] {R.id.modify_addressEdit}, "上海市");
 		waitForToast("修改成功！");
 		JSONObject data = new JSONObject().put("auth_id", "wenhua").put("password", "abcdef");
 		assertEquals(0, NetTool.sendJSON("http://www.appservice.example/mobile/api", null, "login", data).getInt("code"));
