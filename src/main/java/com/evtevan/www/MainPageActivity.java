@@ -412,6 +412,7 @@ public class MainPageActivity extends Activity{
 	}
 	    
     private class GetNewDataTask extends AsyncTask<Void, Void, String[]> {  
+        private JSONArray pageList;	// the page read in the background; onPostExecute puts it in mData on the UI thread
         @Override  
         @SuppressLint("UseValueOf")  
         protected String[] doInBackground(Void... params) {  
@@ -448,13 +449,13 @@ public class MainPageActivity extends Activity{
 					if(arrayList.length()>0){
 					    fresh_first_id = arrayList.getJSONObject(0).getLong("id");
 						if(mData==null||(mData!=null&&mData.size()<1)){
-							mData = getData(arrayList);
+							pageList = arrayList;
 							return new String[] {FRESH_FRASH_MESSAGE};
 						}
 						else{
 							// Reload only when the newest project differs from the first one shown
 							if(!fresh_first_id.equals((Long)mData.get(0).get("project_id"))){
-								mData = getData(arrayList);
+								pageList = arrayList;
 								return new String[] {FRESH_OK_MASSAGE};
 							}
 						}
@@ -476,9 +477,11 @@ public class MainPageActivity extends Activity{
 				    msg.what = FRESH_NONE;
         		}
         		else if(result[0].equals(FRESH_FRASH_MESSAGE)){
+        			mData = getData(pageList);
         			msg.what = FRESH_FRASH;
         		}
         		else{
+        			mData = getData(pageList);
         			msg.what = FRESH_OK;
         		}
 			    mHandler.sendMessage(msg); 
@@ -489,6 +492,7 @@ public class MainPageActivity extends Activity{
     }  
 
     private class GetMoreDataTask extends AsyncTask<Void, Void, String[]> {  
+        private JSONArray pageList;	// the page read in the background; onPostExecute puts it in mData on the UI thread
 
         @Override  
         protected String[] doInBackground(Void... params) {  
@@ -526,7 +530,7 @@ public class MainPageActivity extends Activity{
 					e.printStackTrace();
 				}
 				if(mData==null){
-					mData = getData(arrayList);
+					pageList = arrayList;
 					return new String[] {FRESH_FRASH_MESSAGE};
 				}
 				else{
@@ -535,7 +539,7 @@ public class MainPageActivity extends Activity{
 						return new String[] {LOAD_NONE_MASSAGE};
 					}
 					else{
-						addData(arrayList);
+						pageList = arrayList;
 						return new String[] {LOAD_OK_MASSAGE};
 					}
 				}
@@ -551,13 +555,17 @@ public class MainPageActivity extends Activity{
 					msg.what = LOAD_NONE;
             	}
             	else if(result[0].equals(FRESH_FRASH_MESSAGE)){
+            		mData = getData(pageList);
             		msg.what = FRESH_FRASH;
             	}
             	else{
+            		addData(pageList);
 					msg.what = LOAD_OK;
             	}
 				mHandler.sendMessage(msg); 
 			} 
+			else if(mData!=null)
+				page_index--;	// the page was not loaded: the next pull asks for it again
             mListView.onRefreshComplete();  
             super.onPostExecute(result);  
         }  

@@ -362,6 +362,8 @@ public class MyOrderActivity extends Activity
     
     private class GetMoreDataTask extends AsyncTask<Void, Void, String[]> 
     {
+        private JSONArray pageList;	// the page read in the background; onPostExecute puts it in mData on the UI thread
+
         @Override  
         protected String[] doInBackground(Void... params) 
         {
@@ -491,7 +493,7 @@ public class MyOrderActivity extends Activity
         	if(mData == null)
         	{
         		
-        		mData = getData(listArray);
+        		pageList = listArray;
         		
         		//fresh, 重新显示页面
         		return new String[]{FRESH_FRASH_MESSAGE};
@@ -505,7 +507,7 @@ public class MyOrderActivity extends Activity
         			return new String[]{LOAD_NONE_MASSAGE};
         		}
         		
-        		addData(listArray);
+        		pageList = listArray;
         		//load ok
         	    return new String[]{LOAD_OK_MASSAGE};
         	}
@@ -523,13 +525,19 @@ public class MyOrderActivity extends Activity
         		}
         		else if(result[0].equals(FRESH_FRASH_MESSAGE))
         		{
+        			mData = getData(pageList);
         			msg.what = FRESH_FRASH;
         		}
         		else
         		{
+        			addData(pageList);
         			msg.what = LOAD_OK;
         		}
 	        	mHandler.sendMessage(msg);
+        	}
+        	else if(mData != null)
+        	{
+        		page_index --;	// the page was not loaded: the next pull asks for it again
         	}
         	
         	mListView.onRefreshComplete();
@@ -541,6 +549,8 @@ public class MyOrderActivity extends Activity
     
     private class GetNewDataTask extends AsyncTask<Void, Void, String[]> 
     {
+        private JSONArray pageList;	// the page read in the background; onPostExecute puts it in mData on the UI thread
+
         @SuppressLint("UseValueOf")
 		@Override  
         protected String[] doInBackground(Void... params) 
@@ -677,13 +687,13 @@ public class MyOrderActivity extends Activity
          
             if(mData == null)
             {
-            	mData = getData(listArray );
+            	pageList = listArray;
             	//fresh, 重新显示页面
             	return new String[]{FRESH_FRASH_MESSAGE};
             }
             else if((mData != null) && (mData.size() < 1))
             {
-            	mData = getData(listArray);
+            	pageList = listArray;
             	//fresh, 重新显示页面
             	return new String[]{FRESH_FRASH_MESSAGE};
             }
@@ -691,7 +701,7 @@ public class MyOrderActivity extends Activity
             {
             	if(!fresh_first_id.equals(((Long)mData.get(0).get("reservation_id"))))
             	{
-	            	mData = getData(listArray);
+	            	pageList = listArray;
 	            	//fresh ok
                     return new String[]{FRESH_OK_MASSAGE};
             	}
@@ -715,10 +725,12 @@ public class MyOrderActivity extends Activity
 	        	}
 	        	else if(result[0].equals(FRESH_FRASH_MESSAGE))
 	        	{
+	        		mData = getData(pageList);
 	        		msg.what = FRESH_FRASH;
 	        	}
 	        	else
 	        	{
+	        		mData = getData(pageList);
 	        		msg.what = FRESH_OK;
 	        	}
 	        	mHandler.sendMessage(msg);

@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.util.function.Supplier;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -154,9 +156,13 @@ public class MainPageActivityTest extends ServerTestBase {
 		long start = System.currentTimeMillis() + 86400000L;
 		seed.getJSONArray("projects").put(new JSONObject("{id: 13, title: 新馆开放日, location: 2, activity_type: 1, address: 新馆, phone: null, vendor: 新馆}")
 				.put("scenes", new org.json.JSONArray().put(new JSONObject().put("id", 131).put("start", start).put("end", start + 3600000).put("places", 9))));
-		pull(list, true);
+		Supplier<String> shown = () -> rows.getAdapter().getCount() + rowText(0, R.id.maincontenttitle).getText().toString();
+		pullHolding(list, true, shown);
 		waitFor("the new event first", () -> rowText(0, R.id.maincontenttitle).getText().toString().equals("新馆开放日"));
+		Object projects = seed.remove("projects");
 		pull(list, false);
+		seed.put("projects", projects);
+		pullHolding(list, false, shown);
 		waitFor("second page", () -> rows.getAdapter().getCount() == 13 + 2);
 		pull(list, false);
 		waitForToast("全部加载完毕");

@@ -16,6 +16,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,6 +103,28 @@ public class MyOrderActivityTest extends ServerTestBase {
 		tab(0, 2);
 		assertEquals(TITLES[1], text(row(0), R.id.myord_title));
 		assertNotEquals("幸运码：", text(row(0), R.id.myord_luck));
+	}
+
+	private void reserve(int id, int scene) throws Exception {
+		seed.getJSONArray("reservations").put(new JSONObject().put("id", id).put("user", 1).put("scene", scene)
+				.put("status", "confirmed").put("occurred", 0).put("lucky", "100000"));
+	}
+
+	@Test
+	public void aFailedPullLoadsTheSamePageAgainAndRowsChangeOnTheUiThread() throws Exception {
+		for (int id = 8; id < 18; id++) {
+			reserve(id, 12);
+		}
+		open();
+		tab(0, 10);
+		Object reservations = seed.remove("reservations");
+		pull(list, false);
+		seed.put("reservations", reservations);
+		pullHolding(list, false, () -> String.valueOf(rows.getAdapter().getCount()));
+		assertEquals(11 + 2, rows.getAdapter().getCount());
+		reserve(18, 71);
+		pullHolding(list, true, () -> String.valueOf(rows.getAdapter().getCount()));
+		assertEquals("陶瓷艺术展", text(row(0), R.id.myord_title));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.evtevan.www;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -9,8 +10,10 @@ import android.view.View;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -77,12 +80,33 @@ public abstract class ServerTestBase {
 		app.setToken(token);
 	}
 
-	/* A finger dragging the list down from its top, or up from its last row, then letting go; waits for the refresh. */
+	/* A pull that waits for the refresh. */
 	protected static void pull(PullToRefreshListView list, boolean down) {
-		if (!down) {
-			list.getRefreshableView().setSelection(list.getRefreshableView().getCount() - 2);
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		drag(list, down);
+		waitFor("the refresh", () -> !list.isRefreshing());
+	}
+
+	/* Whether a background task of the app is running. */
+	private static boolean loading() {
+		return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack).anyMatch(f -> f.getMethodName().equals("doInBackground")));
+	}
+
+	/* A pull whose request ends in the background while the main looper waits: what the list shows may change only on the UI thread. */
+	protected static void pullHolding(PullToRefreshListView list, boolean down, Supplier<String> shown) throws InterruptedException {
+		String before = shown.get();
+		drag(list, down);
+		waitFor("the page's request", ServerTestBase::loading);
+		for (long end = System.currentTimeMillis() + 15000; loading() && System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
 		}
+		assertEquals("rows changed off the UI thread", before, shown.get());
+		waitFor("the refresh", () -> !list.isRefreshing());
+	}
+
+	/* A finger dragging the list down from its top, or up from its last row, then letting go. */
+	private static void drag(PullToRefreshListView list, boolean down) {
+		list.getRefreshableView().setSelection(down ? 0 : list.getRefreshableView().getCount() - 2);
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		float x = list.getWidth() / 2f, y = list.getHeight() / 2f, direction = down ? 1 : -1;
 		long time = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -91,7 +115,6 @@ public abstract class ServerTestBase {
 		}
 		list.dispatchTouchEvent(MotionEvent.obtain(time, time + 500, MotionEvent.ACTION_UP, x, y + direction * 400, 0));
 		assertTrue("the pull starts a refresh", list.isRefreshing());
-		waitFor("the refresh", () -> !list.isRefreshing());
 	}
 
 	protected static boolean shown(View view) {
