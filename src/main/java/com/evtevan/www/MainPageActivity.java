@@ -800,7 +800,7 @@ public class MainPageActivity extends Activity{
 					        	@Override
 					        	public void onClick(DialogInterface dialog, int which) {
 					        		Intent intent = new Intent();
-				                    intent.setAction("android.intent.action.VIEW");
+				                    intent.setAction(Intent.ACTION_VIEW);
 				                    Uri content_url = Uri.parse(update_url);
 				                    intent.setData(content_url);
 				                    startActivity(intent);

@@ -200,7 +200,7 @@ public class MyOrderActivity extends Activity
         	 				int expired = dataObj.getInt("expired");
         	 				int out_time = (int)(Calendar.getInstance().getTimeInMillis()/1000 + expired);
         	 				//存token
-	        	 			SharedPreferences sp = getSharedPreferences("token_time", 0);
+	        	 			SharedPreferences sp = getSharedPreferences("token_time", MODE_PRIVATE);
 	        	 			SharedPreferences.Editor editor = sp.edit();
 	        	 			editor.putString("token", token);
 	        	 			editor.putInt("expired", out_time);
@@ -245,7 +245,7 @@ public class MyOrderActivity extends Activity
     //重新登录
     private void reLoading(SendAndResObj sendandres, int what)
     {
-    	SharedPreferences sp = getSharedPreferences("token_time", 0);
+    	SharedPreferences sp = getSharedPreferences("token_time", MODE_PRIVATE);
  		String display_name = sp.getString("display_name", null);
  		String pass_word = sp.getString("pass_word", null);
  		JSONObject dataObj = new JSONObject();
@@ -411,7 +411,7 @@ public class MyOrderActivity extends Activity
     			}
     			else if(resObj.getInt("code") == -2)
     			{
-	    			SharedPreferences sp = getSharedPreferences("token_time", 0);
+	    			SharedPreferences sp = getSharedPreferences("token_time", MODE_PRIVATE);
 	    			String display_name = sp.getString("display_name", null);
 	    	 		String pass_word = sp.getString("pass_word", null);
 	    	 		JSONObject dObj = new JSONObject();
@@ -595,7 +595,7 @@ public class MyOrderActivity extends Activity
     			}
     			else if(resObj.getInt("code") == -2)
     			{
-	    			SharedPreferences sp = getSharedPreferences("token_time", 0);
+	    			SharedPreferences sp = getSharedPreferences("token_time", MODE_PRIVATE);
 	    			String display_name = sp.getString("display_name", null);
 	    	 		String pass_word = sp.getString("pass_word", null);
 	    	 		JSONObject dObj = new JSONObject();
