@@ -143,8 +143,8 @@ public class LoginActivity extends Activity
     					editor.putString("pass_word", pass_word);
     					editor.commit();
     					
-    					Data dateApplication = (Data)getApplication();
-    					dateApplication.setToken(token);
+    					Data dataApplication = (Data)getApplication();
+    					dataApplication.setToken(token);
     					
     					Intent intent = new Intent();
     					intent.setClass(LoginActivity.this, MainPageActivity.class);

@@ -96,7 +96,7 @@ import org.json.JSONObject;
 						if (resstring != null && resstring.compareTo("null")!=0){
 							displayName = resstring;
 						}
-						getData();
+						showData();
 					}else if(success==-2){
 						reLoading(sendandres,msg.what);
 					}
@@ -111,7 +111,7 @@ import org.json.JSONObject;
 					if (sendandres.getSendObj().has("new_password")){// the automatic login after a token expires uses the new password
 						getSharedPreferences("token_time", Context.MODE_PRIVATE).edit().putString("pass_word", sendandres.getSendObj().optString("new_password")).commit();
 					}
-					getData();
+					showData();
 				}else if(success==-2){
 					reLoading(sendandres,msg.what);
 				}
@@ -121,7 +121,7 @@ import org.json.JSONObject;
 				if (success == 0){
 					Toast.makeText(PersonInfoActivity.this, "修改成功！", Toast.LENGTH_SHORT).show();
 					mobile = new_mobile;
-					getData();
+					showData();
 				}else if(success==-2){
 					reLoading(sendandres,msg.what);
 				}
@@ -239,7 +239,7 @@ import org.json.JSONObject;
 		this.phoneTextView = (TextView)this.findViewById(R.id.pi_phoneTxt);
 		this.emailTextView = (TextView)this.findViewById(R.id.pi_emailTxt);
 		this.addressTextView = (TextView)this.findViewById(R.id.pi_addressTxt);
-		getData();
+		showData();
 		time = new TimeCount(30000, 1000);// 构造CountDownTimer对象
 		OpenUDID_manager.sync(this); 
 		JSONObject dataObj=new JSONObject();
@@ -252,7 +252,7 @@ import org.json.JSONObject;
     			  null,
     			  null,-1).start();		
 	}
-	public void getData(){
+	public void showData(){
 		this.usernameTextView.setText(displayName);
 		this.realnameTextView.setText(this.realName);
 		this.phoneTextView.setText(mobile);
@@ -353,11 +353,11 @@ import org.json.JSONObject;
 						R.layout.person_info_realname, null);
 				final EditText realNameEdit = (EditText) dialogView_realname
 						.findViewById(R.id.modify_realNameEdit);
-				AlertDialog.Builder builder_seteditpl = new AlertDialog.Builder(
+				AlertDialog.Builder builder_realname = new AlertDialog.Builder(
 						PersonInfoActivity.this);
-				builder_seteditpl.setView(dialogView_realname);
-				builder_seteditpl.setTitle("真实姓名");
-				builder_seteditpl.setPositiveButton("确定",
+				builder_realname.setView(dialogView_realname);
+				builder_realname.setTitle("真实姓名");
+				builder_realname.setPositiveButton("确定",
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -408,8 +408,8 @@ import org.json.JSONObject;
 								}
 							}
 						});
-				builder_seteditpl.setNegativeButton("取消", null);
-				builder_seteditpl.show();
+				builder_realname.setNegativeButton("取消", null);
+				builder_realname.show();
 				break;
 			case R.id.pi_passwordbu:// 修改密码
 				final View dialogView_password = inflater.inflate(
