@@ -454,7 +454,7 @@ public class MainPageActivity extends Activity{
 						}
 						else{
 							// Reload only when the newest project differs from the first one shown
-							if(!fresh_first_id.equals((Long)mData.get(0).get("project_id"))){
+							if(!fresh_first_id.equals(mData.get(0).get("project_id"))){
 								pageList = arrayList;
 								return new String[] {FRESH_OK_MASSAGE};
 							}

@@ -699,7 +699,7 @@ public class MyOrderActivity extends Activity
             }
             else
             {
-            	if(!fresh_first_id.equals(((Long)mData.get(0).get("reservation_id"))))
+            	if(!fresh_first_id.equals(mData.get(0).get("reservation_id")))
             	{
 	            	pageList = listArray;
 	            	//fresh ok
