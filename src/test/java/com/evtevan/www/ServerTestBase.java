@@ -42,6 +42,7 @@ public abstract class ServerTestBase {
 
 	@After
 	public void stopServer() {
+		settle();
 		server.stop();
 	}
 
